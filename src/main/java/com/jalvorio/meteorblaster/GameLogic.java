@@ -520,7 +520,7 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
                 int i = 0;
-                while (i < meteorCount) {
+                while (i < meteorCount && !gameOver) {
                     // Bounces only off the wall the meteor is moving toward, so meteors that spawn
                     // off screen can drift inward before their first bounce.
                     if (meteors.get(i).XChange >= 0) {

@@ -2,12 +2,17 @@ package com.jalvorio.meteorblaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -24,7 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The game as GameActivity starts it, on a 1080 x 1920 portrait screen. */
@@ -33,12 +41,21 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @SuppressWarnings("unchecked")
 public class GameActivityTest {
     static final int W = 1080, H = 1920;
+    ActivityController<GameActivity> controller;
     GameActivity activity;
     GameLogic game;
+    SharedPreferences prefs;
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
+        prefs = activity.getSharedPreferences("com.jalvorio.meteorblaster", Context.MODE_PRIVATE);
+        createSurface();
+    }
+
+    /** As Android does when the game's view is shown: takes the view and creates its surface. */
+    void createSurface() {
         game = (GameLogic) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(game).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -97,7 +114,7 @@ public class GameActivityTest {
         await(() -> first.posY < startY);
         await(() -> !((List<?>) get("missiles")).contains(first));   // gone at the top
 
-        putMeteor(482, 600, 0, 0);
+        putMeteors(meteor(482, 600, 0, 0));
         await(() -> (int) get("score") >= 1);
         assertTrue(shadowOf(game.sounds).wasResourcePlayed(R.raw.explosion));
         synchronized (game.getHolder()) {
@@ -110,14 +127,12 @@ public class GameActivityTest {
         synchronized (game.getHolder()) {
             set("score", 4);
             set("health", 95);
-            game.sound = false;
         }
-        putMeteor(482, 600, 0, 0);
+        putMeteors(meteor(482, 600, 0, 0));
         await(() -> (int) get("score") >= 5);
         synchronized (game.getHolder()) {
             assertEquals(100, get("health"));
         }
-        assertFalse(shadowOf(game.sounds).wasResourcePlayed(R.raw.explosion));
     }
 
     @Test
@@ -135,46 +150,44 @@ public class GameActivityTest {
 
     @Test
     public void meteorsBounceOffWallsAndNeighbours() throws Exception {
-        Meteor wall = new Meteor(), left = new Meteor(), right = new Meteor();
-        place(wall, 985, 300, 8, 8);
-        place(left, 100, 600, 0, 8);
-        place(right, 199, 600, 0, 8);
-        synchronized (game.getHolder()) {
-            List<Meteor> meteors = (List<Meteor>) get("meteors");
-            meteors.clear();
-            meteors.add(wall);
-            meteors.add(left);
-            meteors.add(right);
-            set("meteorCount", 3);
-        }
+        Meteor wall = meteor(985, 300, 8, 8), left = meteor(100, 600, 0, 8), right = meteor(199, 600, 0, 8);
+        putMeteors(wall, left, right);
         await(() -> wall.XChange < 0 && left.XChange < 0 && right.XChange > 0);
     }
 
     @Test
-    public void aMeteorPastTheBottomCostsHealthAndZeroHealthEndsTheGame() throws Exception {
-        putMeteor(100, H - 5, 0, 12);
+    public void zeroHealthEndsTheGameStoresABeatenHighScoreAndQuitLeaves() throws Exception {
+        putMeteors(meteor(100, H - 5, 0, 12));
         await(() -> (int) get("health") == 96);
         synchronized (game.getHolder()) {
             set("health", 3);
+            set("score", 7);
         }
-        putMeteor(100, H - 5, 0, 12);
-        await(() -> game.gameOver && !game.getThread().isAlive());
-        synchronized (game.getHolder()) {
-            assertEquals(0, get("health"));
-        }
+        putMeteors(meteor(100, H - 5, 0, 12), meteor(600, H - 5, 0, 12));   // both in one pass
+        AlertDialog over = awaitDialog("Game over");
+        assertEquals("Score: 7\nHigh score: 7", shadowOf(over).getMessage().toString());
+        assertEquals(7, prefs.getInt("highScore", 0));
+        await(() -> !game.getThread().isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(0, get("health"));
+
+        click(over, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        controller.pause();
+        assertEquals(over, ShadowDialog.getLatestDialog());   // no pause menu after the game
     }
 
     @Test
     public void aCrashCostsALifeHalvesHealthAndFreezesTheWorld() throws Exception {
-        putMeteor(465 + 25, 1344, 0, 12);
+        putMeteors(meteor(465 + 25, 1344, 0, 12));
         await(() -> (int) get("lives") == 2);
-        Meteor still = new Meteor();
+        Meteor still = meteor(100, 100, 0, 12);
         synchronized (game.getHolder()) {
             assertEquals(50, get("health"));
             assertTrue(game.flickerEffect);
             assertTrue(shadowOf(game.sounds).wasResourcePlayed(R.raw.plane_crash));
             assertPlane(465, 1344);
-            place(still, 100, 100, 0, 12);
             ((List<Meteor>) get("meteors")).add(still);
             set("meteorCount", (int) get("meteorCount") + 1);
         }
@@ -188,13 +201,94 @@ public class GameActivityTest {
     }
 
     @Test
-    public void theLastCrashEndsTheGame() throws Exception {
+    public void finishingDuringPlayShowsNoPauseMenu() {
+        activity.finish();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theLastCrashEndsTheGameAndPlayAgainStartsAfresh() throws Exception {
+        prefs.edit().putInt("highScore", 10).commit();
         synchronized (game.getHolder()) {
+            set("highScore", 10);
             set("lives", 1);
+            set("score", 3);
         }
-        putMeteor(465 + 25, 1344, 0, 12);
-        await(() -> game.gameOver && !game.getThread().isAlive());
-        assertEquals(0, get("lives"));
+        putMeteors(meteor(465 + 25, 1344, 0, 12));
+        AlertDialog over = awaitDialog("Game over");
+        assertEquals("Score: 3\nHigh score: 10", shadowOf(over).getMessage().toString());
+        assertEquals(10, prefs.getInt("highScore", 0));
+
+        click(over, AlertDialog.BUTTON_POSITIVE);
+        createSurface();
+        await(() -> game.getThread().isAlive());
+        synchronized (game.getHolder()) {
+            assertEquals(0, get("score"));
+            assertEquals(3, get("lives"));
+            assertEquals(100, get("health"));
+            assertEquals(10, get("highScore"));
+        }
+    }
+
+    @Test
+    public void thePauseButtonPausesAndResumeGoesOn() throws Exception {
+        synchronized (game.getHolder()) {
+            set("score", 7);
+        }
+        touch(1000, 80);
+        AlertDialog paused = awaitDialog("Paused");
+        await(() -> !game.getThread().isAlive());
+        String state = state();
+        touch(1000, 80);                                    // a second tap while paused
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(paused, ShadowDialog.getLatestDialog());
+        assertEquals(state, state());
+
+        click(paused, AlertDialog.BUTTON_POSITIVE);
+        await(() -> game.getThread().isAlive() && !((List<?>) get("missiles")).isEmpty());
+        assertTrue((int) get("score") >= 7);
+    }
+
+    @Test
+    public void theSoundChoiceIsStoredAndSilencesTheGame() throws Exception {
+        touch(1000, 80);
+        AlertDialog paused = awaitDialog("Paused");
+        shadowOf(paused).clickOnItem(0);
+        assertTrue(paused.isShowing());
+        assertFalse(game.sound);
+        assertFalse(prefs.getBoolean("sound", true));
+
+        click(paused, AlertDialog.BUTTON_POSITIVE);
+        putMeteors(meteor(482, 600, 0, 0));
+        await(() -> (int) get("score") >= 1);
+        assertFalse(shadowOf(game.sounds).wasResourcePlayed(R.raw.explosion));
+    }
+
+    @Test
+    public void leavingDuringPlayPausesAndReturningGoesOn() throws Exception {
+        synchronized (game.getHolder()) {
+            set("score", 7);
+        }
+        controller.pause();
+        AlertDialog paused = awaitDialog("Paused");
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(game).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        controller.stop();
+        await(() -> !game.getThread().isAlive());
+        String state = state();
+
+        controller.restart().start().resume();
+        createSurface();
+        await(() -> !game.getThread().isAlive());           // the paused frame, no play
+        assertTrue(game.pauseMenu);
+        assertEquals(state, state());
+        click(paused, AlertDialog.BUTTON_POSITIVE);
+        await(() -> game.getThread().isAlive() && !((List<?>) get("missiles")).isEmpty());
+        assertTrue((int) get("score") >= 7);
     }
 
     @Test
@@ -218,6 +312,29 @@ public class GameActivityTest {
             assertTrue(game.cometBlastEffect);
         }
         assertTrue(shadowOf(game.sounds).wasResourcePlayed(R.raw.star_explosion));
+    }
+
+    String state() {
+        synchronized (game.getHolder()) {
+            return get("score") + " " + get("lives") + " " + get("health") + " " + get("planeX")
+                    + " " + get("planeY");
+        }
+    }
+
+    AlertDialog awaitDialog(String title) throws InterruptedException {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString());
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(dialog).isCancelable());
+        return dialog;
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Draws one frame on a canvas that records the texts and where each bitmap goes. */
@@ -252,21 +369,21 @@ public class GameActivityTest {
         }
     }
 
-    static void place(Meteor meteor, float x, float y, float xChange, float yChange) {
+    static Meteor meteor(float x, float y, float xChange, float yChange) {
+        Meteor meteor = new Meteor();
         meteor.posX = x;
         meteor.posY = y;
         meteor.XChange = xChange;
         meteor.YChange = yChange;
+        return meteor;
     }
 
-    /** Makes the given meteor the only one. */
-    void putMeteor(float x, float y, float xChange, float yChange) {
-        Meteor meteor = new Meteor();
-        place(meteor, x, y, xChange, yChange);
+    /** Makes the given meteors the only ones. */
+    void putMeteors(Meteor... meteors) {
         synchronized (game.getHolder()) {
             clearMeteors();
-            ((List<Meteor>) get("meteors")).add(meteor);
-            set("meteorCount", 1);
+            ((List<Meteor>) get("meteors")).addAll(List.of(meteors));
+            set("meteorCount", meteors.length);
         }
     }
 
