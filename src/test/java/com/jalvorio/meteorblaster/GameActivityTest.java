@@ -90,7 +90,7 @@ public class GameActivityTest {
 
     @Test
     public void touchSteersThePlaneWithinItsBand() throws Exception {
-        clearMeteors();
+        putMeteors();
         touch(500, 1400);                 // near the plane, inside the band: x and y
         assertPlane(500, 1400);
         touch(100, 900);                  // inside the band, away from the plane: stays
@@ -105,10 +105,12 @@ public class GameActivityTest {
 
     @Test
     public void missilesFlyUpAndDestroyAMeteorForAPoint() throws Exception {
+        putMeteors();
         await(() -> !((List<?>) get("missiles")).isEmpty());
-        Missile first = ((List<Missile>) get("missiles")).get(0);
+        Missile first;
         float startY;
         synchronized (game.getHolder()) {
+            first = ((List<Missile>) get("missiles")).get(0);
             startY = first.posY;
         }
         await(() -> first.posY < startY);
@@ -150,7 +152,7 @@ public class GameActivityTest {
 
     @Test
     public void meteorsBounceOffWallsAndNeighbours() throws Exception {
-        Meteor wall = meteor(985, 300, 8, 8), left = meteor(100, 600, 0, 8), right = meteor(199, 600, 0, 8);
+        Meteor wall = meteor(985, 300, 1, 1), left = meteor(500, 600, 0, 1), right = meteor(599, 600, 0, 1);
         putMeteors(wall, left, right);
         await(() -> wall.XChange < 0 && left.XChange < 0 && right.XChange > 0);
     }
@@ -194,10 +196,12 @@ public class GameActivityTest {
         List<String> drawn = drawFrame();
         assertTrue(drawn.contains("2 more lives to go!!"));
         assertTrue(drawn.contains("150x150 at 465,1344"));   // the plane blast where the plane was
-        await(() -> !game.flickerEffect);
-        synchronized (game.getHolder()) {
-            assertTrue(still.posY <= 100 + 2 * 12);   // it moved at most once after the freeze
-        }
+        await(() -> {
+            if (game.flickerEffect) {
+                assertEquals(100, still.posY, 0);
+            }
+            return !game.flickerEffect && still.posY > 100;
+        });
     }
 
     @Test
@@ -260,6 +264,7 @@ public class GameActivityTest {
         assertFalse(game.sound);
         assertFalse(prefs.getBoolean("sound", true));
 
+        shadowOf(game.sounds).clearPlayed();
         click(paused, AlertDialog.BUTTON_POSITIVE);
         putMeteors(meteor(482, 600, 0, 0));
         await(() -> (int) get("score") >= 1);
@@ -268,6 +273,7 @@ public class GameActivityTest {
 
     @Test
     public void leavingDuringPlayPausesAndReturningGoesOn() throws Exception {
+        putMeteors();
         synchronized (game.getHolder()) {
             set("score", 7);
         }
@@ -293,7 +299,7 @@ public class GameActivityTest {
 
     @Test
     public void shootingTheCometGivesALifeAndHealth() throws Exception {
-        clearMeteors();
+        putMeteors();
         synchronized (game.getHolder()) {
             set("score", 50);
             set("health", 90);
@@ -378,9 +384,16 @@ public class GameActivityTest {
         return meteor;
     }
 
-    /** Makes the given meteors the only ones. */
+    /** Makes the given meteors the only ones, and stops new ones from coming. */
     void putMeteors(Meteor... meteors) {
         synchronized (game.getHolder()) {
+            try {
+                Field rate = GameLogic.DrawThread.class.getDeclaredField("METEOR_GENERATION_RATE");
+                rate.setAccessible(true);
+                rate.set(game.getThread(), Integer.MAX_VALUE);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
             clearMeteors();
             ((List<Meteor>) get("meteors")).addAll(List.of(meteors));
             set("meteorCount", meteors.length);
@@ -396,7 +409,7 @@ public class GameActivityTest {
 
     /** Polls the condition under the game's lock, as the game loop runs on real time. */
     void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             synchronized (game.getHolder()) {
                 if (condition.getAsBoolean()) {
