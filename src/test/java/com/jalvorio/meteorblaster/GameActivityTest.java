@@ -387,13 +387,7 @@ public class GameActivityTest {
     /** Makes the given meteors the only ones, and stops new ones from coming. */
     void putMeteors(Meteor... meteors) {
         synchronized (game.getHolder()) {
-            try {
-                Field rate = GameLogic.DrawThread.class.getDeclaredField("METEOR_GENERATION_RATE");
-                rate.setAccessible(true);
-                rate.set(game.getThread(), Integer.MAX_VALUE);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            set(game.getThread(), "METEOR_GENERATION_RATE", Integer.MAX_VALUE);
             clearMeteors();
             ((List<Meteor>) get("meteors")).addAll(List.of(meteors));
             set("meteorCount", meteors.length);
@@ -423,22 +417,26 @@ public class GameActivityTest {
 
     Object get(String name) {
         try {
-            return field(name).get(game);
+            return field(GameLogic.class, name).get(game);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
     void set(String name, Object value) {
+        set(game, name, value);
+    }
+
+    static void set(Object target, String name, Object value) {
         try {
-            field(name).set(game, value);
+            field(target.getClass(), name).set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    static Field field(String name) throws NoSuchFieldException {
-        Field field = GameLogic.class.getDeclaredField(name);
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
