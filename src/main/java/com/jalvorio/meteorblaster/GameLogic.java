@@ -513,8 +513,8 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
         private void updateMeteor() {
             synchronized (holder) {
                 // collisionDetectionPlane may remove meteor i. The meteor that then shifts into
-                // index i is skipped until the next frame.
-                for (int i = 0; i < meteorCount; ++i) {
+                // index i is skipped until the next frame. The pass stops once a crash ends the game.
+                for (int i = 0; i < meteorCount && !gameOver; ++i) {
                     collisionDetectionMeteors(i);
                     collisionDetectionPlane(i);
                 }
@@ -862,9 +862,9 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         private boolean pauseBoundingBox(float x, float y) {
-            // Vertically, this matches where draw places the pause bitmap, from 0.5 to 1.5 of its
-            // height.
-            return (x >= (screenSize.x - (1.5 * pauseBmp.getWidth())) && x <= (screenSize.x - (1.5 * pauseBmp.getWidth()) + planeBmp.getWidth())) &&
+            // This matches where draw places the pause bitmap: one width wide from 1.5 widths left
+            // of the right edge, and from 0.5 to 1.5 of its height.
+            return (x >= (screenSize.x - (1.5 * pauseBmp.getWidth())) && x <= (screenSize.x - (1.5 * pauseBmp.getWidth()) + pauseBmp.getWidth())) &&
                     (y >= 0.5 * pauseBmp.getHeight() && y <= (1.5 * pauseBmp.getHeight()));
         }
     }

@@ -220,10 +220,14 @@ public class GameActivityTest {
             set("lives", 1);
             set("score", 3);
         }
-        putMeteors(meteor(465 + 25, 1344, 0, 12));
+        putMeteors(meteor(420, 1390, 12, 12), meteor(100, 100, 0, 12), meteor(560, 1390, -12, 12));   // two hits at once
         AlertDialog over = awaitDialog("Game over");
         assertEquals("Score: 3\nHigh score: 10", shadowOf(over).getMessage().toString());
         assertEquals(10, prefs.getInt("highScore", 0));
+        await(() -> !game.getThread().isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(0, get("lives"));
 
         click(over, AlertDialog.BUTTON_POSITIVE);
         createSurface();
