@@ -166,12 +166,8 @@ public class GameActivityTest {
             set("score", 7);
         }
         putMeteors(meteor(100, H - 5, 0, 12), meteor(600, H - 5, 0, 12));   // both in one pass
-        AlertDialog over = awaitDialog("Game over");
-        assertEquals("Score: 7\nHigh score: 7", shadowOf(over).getMessage().toString());
+        AlertDialog over = awaitOneGameOver("Score: 7\nHigh score: 7");
         assertEquals(7, prefs.getInt("highScore", 0));
-        await(() -> !game.getThread().isAlive());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(0, get("health"));
 
         click(over, AlertDialog.BUTTON_NEGATIVE);
@@ -221,12 +217,8 @@ public class GameActivityTest {
             set("score", 3);
         }
         putMeteors(meteor(420, 1390, 12, 12), meteor(100, 100, 0, 12), meteor(560, 1390, -12, 12));   // two hits at once
-        AlertDialog over = awaitDialog("Game over");
-        assertEquals("Score: 3\nHigh score: 10", shadowOf(over).getMessage().toString());
+        AlertDialog over = awaitOneGameOver("Score: 3\nHigh score: 10");
         assertEquals(10, prefs.getInt("highScore", 0));
-        await(() -> !game.getThread().isAlive());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(0, get("lives"));
 
         click(over, AlertDialog.BUTTON_POSITIVE);
@@ -340,6 +332,16 @@ public class GameActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(shadowOf(dialog).isCancelable());
         return dialog;
+    }
+
+    /** Waits for the game over dialog and the game's end, and checks that it is the only dialog. */
+    AlertDialog awaitOneGameOver(String message) throws InterruptedException {
+        AlertDialog over = awaitDialog("Game over");
+        assertEquals(message, shadowOf(over).getMessage().toString());
+        await(() -> !game.getThread().isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        return over;
     }
 
     static void click(AlertDialog dialog, int button) {
