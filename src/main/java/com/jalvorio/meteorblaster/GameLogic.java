@@ -30,7 +30,7 @@ import java.util.Random;
  */
 public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
     private Bitmap meteorBmp, planeBmp, pauseBmp;
-    private Bitmap meteorBlastBmp, planeBlastBmp, planeLiveBmp;
+    private Bitmap meteorBlastBmp, planeBlastBmp, planeLifeBmp;
     private Bitmap missileBmp, backgroundBmp, cometBmp, cometBlastBmp;
 
     private int score;
@@ -94,7 +94,7 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
         meteorBlastBmp = getResizedBitmap(meteorBlastBmp, 120);
         planeBmp = BitmapFactory.decodeResource(getResources(), R.drawable.plane);
         planeBlastBmp = BitmapFactory.decodeResource(getResources(), R.drawable.plane_blast);
-        planeLiveBmp = BitmapFactory.decodeResource(getResources(), R.drawable.plane_life);
+        planeLifeBmp = BitmapFactory.decodeResource(getResources(), R.drawable.plane_life);
         backgroundBmp = BitmapFactory.decodeResource(getResources(), R.drawable.space);
         missileBmp = BitmapFactory.decodeResource(getResources(), R.drawable.rocket);
         pauseBmp = BitmapFactory.decodeResource(getResources(), R.drawable.pause);
@@ -779,8 +779,8 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
                 int posX = 50;
                 int j = 1;
                 while (j <= lives) {
-                    canvas.drawBitmap(planeLiveBmp, posX, 50, null);
-                    posX += planeLiveBmp.getWidth() + 10;
+                    canvas.drawBitmap(planeLifeBmp, posX, 50, null);
+                    posX += planeLifeBmp.getWidth() + 10;
                     j++;
                 }
                 if (!gameOver) {
