@@ -198,12 +198,12 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void newComet() {
-        int temp;
+        int direction;
         float xChange;
         Random r = new Random();
-        temp = r.nextInt(3) - 1;
+        direction = r.nextInt(3) - 1;
         cometYchange = 8;
-        switch (temp) {
+        switch (direction) {
             case 0:
                 // x falls in [w, screen width - w), with w the meteor bitmap width; e.g. 1080 wide
                 // and w 100 gives 100 to 980.
@@ -240,11 +240,11 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void newMeteor() {
-        int temp;
+        int direction;
         float x, y;
         float xChange;
         Random r = new Random();
-        temp = r.nextInt(3) - 1;
+        direction = r.nextInt(3) - 1;
         //-1 -> right
         // 0 -> straight
         // 1 -> left
@@ -255,10 +255,10 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
         if (meteors.get(meteorCount).YChange > 16) {
             meteors.get(meteorCount).YChange = 16;
         }
-        //if temp = 1 or -1, then xDirection = YDirection
-        //else if temp = 0, then xDirection = 0
+        //if direction = 1 or -1, then xDirection = YDirection
+        //else if direction = 0, then xDirection = 0
 
-        switch (temp) {
+        switch (direction) {
             case 0:
                 x = (r.nextFloat()) * ((screenSize.x - meteorBmp.getWidth() * 2)) + meteorBmp.getWidth();
                 y = -200;
@@ -402,7 +402,7 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
         public void run() {
             long lastMissileTime = System.currentTimeMillis(), missileTmpTime;
             long lastMeteorTime = System.currentTimeMillis(), meteorTmpTime;
-            int scoreRem = 0;
+            int lastCometScore = 0;
 
 
             while (isPlaying) {
@@ -445,9 +445,9 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
                         }
 
                         //spawn comet in the sky after every 50 points.
-                        if (score % 50 == 0 && score >= 50 && !bringComet && score != scoreRem) {
+                        if (score % 50 == 0 && score >= 50 && !bringComet && score != lastCometScore) {
                             bringComet = true;
-                            scoreRem = score;
+                            lastCometScore = score;
                             newComet();
                         }
 
@@ -581,15 +581,15 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
                 //1st find out if X which is in range of bmpWidth/2, is between the XPos to XPos+bmpWidth range of airplane.
                 //else find out if point is in between 33-66% of the airplane XPos to XPos+bmpWidth range.
                 else {
-                    float planeXLocation = meteors.get(i).posX + (meteorBmp.getWidth() / 2);
-                    float planeYAxis = meteors.get(i).posY + meteorBmp.getHeight();
-                    if ((planeXLocation >= planeX) && (planeXLocation <= planeX + (planeBmp.getWidth() / 3)) && (planeYAxis >= planeY + 42) && planeYAxis <= planeY + planeBmp.getHeight()) {
+                    float meteorCentreX = meteors.get(i).posX + (meteorBmp.getWidth() / 2);
+                    float meteorBottomY = meteors.get(i).posY + meteorBmp.getHeight();
+                    if ((meteorCentreX >= planeX) && (meteorCentreX <= planeX + (planeBmp.getWidth() / 3)) && (meteorBottomY >= planeY + 42) && meteorBottomY <= planeY + planeBmp.getHeight()) {
                         collide = true;
                     }
-                    if (planeXLocation >= planeX + (planeBmp.getWidth() / 3) && planeXLocation <= planeX + ((double) planeBmp.getWidth() * 0.66) && planeYAxis >= planeY && planeYAxis <= planeY + planeBmp.getHeight()) {
+                    if (meteorCentreX >= planeX + (planeBmp.getWidth() / 3) && meteorCentreX <= planeX + ((double) planeBmp.getWidth() * 0.66) && meteorBottomY >= planeY && meteorBottomY <= planeY + planeBmp.getHeight()) {
                         collide = true;
                     }
-                    if (planeXLocation >= planeX + ((double) planeBmp.getWidth() * 0.7) && planeXLocation <= planeX + planeBmp.getWidth() && planeYAxis >= planeY + 42 && planeYAxis <= planeY + planeBmp.getHeight()) {
+                    if (meteorCentreX >= planeX + ((double) planeBmp.getWidth() * 0.7) && meteorCentreX <= planeX + planeBmp.getWidth() && meteorBottomY >= planeY + 42 && meteorBottomY <= planeY + planeBmp.getHeight()) {
                         collide = true;
                     }
                 }
@@ -707,12 +707,12 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
             boolean collide = false;
             int i = 0;
             while (i < meteorCount) {
-                float missileX = meteors.get(i).posX;
-                float missileY = meteors.get(i).posY;
+                float meteorX = meteors.get(i).posX;
+                float meteorY = meteors.get(i).posY;
 
                 // Every meteor that contains the point is removed and scores, so one missile can
                 // destroy several overlapping meteors.
-                if ((x >= missileX && x <= missileX + meteorBmp.getWidth()) && (y >= missileY && y <= missileY + meteorBmp.getHeight())) {
+                if ((x >= meteorX && x <= meteorX + meteorBmp.getWidth()) && (y >= meteorY && y <= meteorY + meteorBmp.getHeight())) {
                     newBlast(meteors.get(i).posX, meteors.get(i).posY);
                     meteors.remove(i);
                     meteorCount--;
