@@ -384,8 +384,8 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
         private final static int MAX_FPS = 60;
         private final static int MAX_FRAME_SKIPS = 5;
 
-        private int MISSILE_FIRE_RATE = 450;
-        private int METEOR_GENERATION_RATE = 1000;
+        private int missileFireRate = 450;
+        private int meteorGenerationRate = 1000;
         boolean fireMissile = false;
         private Paint screenPaint;
 
@@ -417,23 +417,23 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
                         // This runs every frame, not once per score change. At score 20 the
                         // interval drops 5 ms per frame from 450 until it first falls below 310,
                         // ending at 305.
-                        if (MISSILE_FIRE_RATE >= 310) {
-                            MISSILE_FIRE_RATE -= (score / 20) * 5;
+                        if (missileFireRate >= 310) {
+                            missileFireRate -= (score / 20) * 5;
                         }
 
                         // The same per-frame shrink applies here; at score 20 it ends at 545.
-                        if (METEOR_GENERATION_RATE >= 550) {
-                            METEOR_GENERATION_RATE -= (score / 20) * 5;
+                        if (meteorGenerationRate >= 550) {
+                            meteorGenerationRate -= (score / 20) * 5;
                         }
 
                         // The flag only asks the next update to spawn. The timestamp is reset to
                         // now, so a late frame does not fire twice.
-                        if ((missileTmpTime - lastMissileTime) >= MISSILE_FIRE_RATE) {
+                        if ((missileTmpTime - lastMissileTime) >= missileFireRate) {
                             fireMissile = true;
                             lastMissileTime = missileTmpTime;
                         }
 
-                        if ((meteorTmpTime - lastMeteorTime) >= METEOR_GENERATION_RATE) {
+                        if ((meteorTmpTime - lastMeteorTime) >= meteorGenerationRate) {
                             fireMeteor = true;
                             lastMeteorTime = meteorTmpTime;
                         }

@@ -393,7 +393,7 @@ public class GameActivityTest {
     /** Makes the given meteors the only ones, and stops new ones from coming. */
     void putMeteors(Meteor... meteors) {
         synchronized (game.getHolder()) {
-            set(game.getThread(), "METEOR_GENERATION_RATE", Integer.MAX_VALUE);
+            set(game.getThread(), "meteorGenerationRate", Integer.MAX_VALUE);
             clearMeteors();
             ((List<Meteor>) get("meteors")).addAll(List.of(meteors));
             set("meteorCount", meteors.length);
