@@ -162,7 +162,7 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
     private Bitmap getResizedBitmap(Bitmap image, int maxSize) {
         int width = image.getWidth();
         int height = image.getHeight();
-        float bitmapRatio = (float) width / (float) height;
+        float bitmapRatio = (float) width / height;
         if (bitmapRatio > 1) {
             width = maxSize;
             height = (int) (width / bitmapRatio);
@@ -199,7 +199,6 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
 
     private void newComet() {
         int direction;
-        float xChange;
         Random r = new Random();
         direction = r.nextInt(3) - 1;
         cometYchange = 8;
@@ -220,8 +219,7 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
                 if (cometY >= 0) {
                     cometX = (r.nextFloat()) * (screenSize.x / 5) - (screenSize.x / 5);
                 } else cometX = (r.nextFloat()) * ((screenSize.x / 5));
-                xChange = cometYchange;
-                cometXchange = xChange;
+                cometXchange = cometYchange;
                 break;
 
             case 1:
@@ -233,8 +231,7 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
                 } else {
                     cometX = (float) (((r.nextFloat()) * (screenSize.x / 4)) + (0.5 * screenSize.x));
                 }
-                xChange = -cometYchange;
-                cometXchange = xChange;
+                cometXchange = -cometYchange;
                 break;
         }
     }
@@ -568,8 +565,7 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
          */
         private void collisionDetectionPlane(int i) {
             boolean collide = false;
-            boolean collisionVariable = isMeteorInsidePlaneBoundingBox(i);
-            if (collisionVariable) {
+            if (isMeteorInsidePlaneBoundingBox(i)) {
                 if (meteors.get(i).XChange > 0) {
                     if ((meteors.get(i).posX + meteorBmp.getWidth() >= (planeX + 50)) && (meteors.get(i).posY + meteorBmp.getHeight() >= (planeY + 50)))
                         collide = true;
@@ -586,10 +582,10 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
                     if ((meteorCentreX >= planeX) && (meteorCentreX <= planeX + (planeBmp.getWidth() / 3)) && (meteorBottomY >= planeY + 42) && meteorBottomY <= planeY + planeBmp.getHeight()) {
                         collide = true;
                     }
-                    if (meteorCentreX >= planeX + (planeBmp.getWidth() / 3) && meteorCentreX <= planeX + ((double) planeBmp.getWidth() * 0.66) && meteorBottomY >= planeY && meteorBottomY <= planeY + planeBmp.getHeight()) {
+                    if (meteorCentreX >= planeX + (planeBmp.getWidth() / 3) && meteorCentreX <= planeX + (planeBmp.getWidth() * 0.66) && meteorBottomY >= planeY && meteorBottomY <= planeY + planeBmp.getHeight()) {
                         collide = true;
                     }
-                    if (meteorCentreX >= planeX + ((double) planeBmp.getWidth() * 0.7) && meteorCentreX <= planeX + planeBmp.getWidth() && meteorBottomY >= planeY + 42 && meteorBottomY <= planeY + planeBmp.getHeight()) {
+                    if (meteorCentreX >= planeX + (planeBmp.getWidth() * 0.7) && meteorCentreX <= planeX + planeBmp.getWidth() && meteorBottomY >= planeY + 42 && meteorBottomY <= planeY + planeBmp.getHeight()) {
                         collide = true;
                     }
                 }
@@ -753,11 +749,11 @@ public class GameLogic extends SurfaceView implements SurfaceHolder.Callback {
             }
             // If neighbours are on both sides, the right-hand one wins. A straight meteor is sent
             // sideways at its fall speed; a diagonal one reverses direction.
-            if (isRight == true) {
+            if (isRight) {
                 if (meteors.get(i).XChange == 0)
                     meteors.get(i).XChange = -meteors.get(i).YChange;    // lob towards left
                 else meteors.get(i).XChange *= -1;                      //change diverging direction
-            } else if (isLeft == true) {
+            } else if (isLeft) {
                 if (meteors.get(i).XChange == 0)
                     meteors.get(i).XChange = meteors.get(i).YChange;       //lob towards right
                 else meteors.get(i).XChange *= -1;
